@@ -1,0 +1,7 @@
+/* Stand-in for React Native's Java bridge (the host that loads this module): only what this project calls. */
+package com.facebook.react.bridge;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for React Native's Java bridge (the host that loads this module): only what this project calls. */
+package com.facebook.react.bridge;
+
+public interface WritableArray {
+    void pushMap(WritableMap map);
+}
