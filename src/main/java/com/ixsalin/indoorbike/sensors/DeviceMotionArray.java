@@ -71,8 +71,8 @@ public class DeviceMotionArray extends ReactContextBaseJavaModule implements Sen
                 double[] element = queue.poll();
 
                 if (element == null) {
-                    // If the queue was emptied concurrently, e.g. by stopUpdates, nothing is sent
-                    // and the counter is left unchanged.
+                    // Not reached while the count and the queue change together under the
+                    // module's lock; nothing is sent and the counter is left unchanged.
                     return;
                 }
 
@@ -87,8 +87,7 @@ public class DeviceMotionArray extends ReactContextBaseJavaModule implements Sen
                 array.pushMap(deviceMotionMap);
             }
 
-            // Only the polled amount is subtracted, so samples enqueued during this upload stay
-            // counted.
+            // Only the polled amount is subtracted.
             queueCount.getAndAdd(itemCount * -1);
 
             sendEvent("DeviceMotionArray", array);
@@ -103,7 +102,9 @@ public class DeviceMotionArray extends ReactContextBaseJavaModule implements Sen
                         break;
                     }
 
-                    upload();
+                    synchronized (DeviceMotionArray.this) {
+                        upload();
+                    }
 
                     Thread.sleep(UPLOAD_INTERVAL);
                 } catch (InterruptedException e) {
@@ -158,7 +159,7 @@ public class DeviceMotionArray extends ReactContextBaseJavaModule implements Sen
     }
 
     @Override
-    public void enqueueEvent(double[] cpy) {
+    public synchronized void enqueueEvent(double[] cpy) {
         queue.add(cpy);
         queueCount.incrementAndGet();
     }
@@ -173,8 +174,10 @@ public class DeviceMotionArray extends ReactContextBaseJavaModule implements Sen
         RNSensorManagerHelper.stopUpdates(sensorManager, listener);
         // Resetting the count together with the queue keeps the uploader from expecting stale
         // samples.
-        queueCount.getAndSet(0);
-        queue.clear();
+        synchronized (this) {
+            queueCount.getAndSet(0);
+            queue.clear();
+        }
     }
 
     protected final void sendEvent(String eventName, Object params) {
