@@ -70,8 +70,7 @@ public class AccGyrSensorListener implements SensorEventListener, PerfByHdrHisto
         if (this.gotAcc && this.gotGyr) {
             // The buffer is reused and zeroed below, and the queue is drained on another thread,
             // so each sample needs its own array.
-            double[] cpy = Arrays.copyOf(sampleBuffer, sampleBuffer.length);
-            handler.enqueueEvent(cpy);
+            handler.enqueueEvent(Arrays.copyOf(sampleBuffer, sampleBuffer.length));
             // If one sensor reports twice before the other, the later values overwrite the earlier
             // ones; only the latest pair is emitted.
             Arrays.fill(sampleBuffer, 0);
@@ -81,7 +80,7 @@ public class AccGyrSensorListener implements SensorEventListener, PerfByHdrHisto
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 }

@@ -55,14 +55,13 @@ public class AccSensorListener implements SensorEventListener, PerfByHdrHistogra
             sampleBuffer[TIME] = sensorEvent.timestamp / 1e6 / 1e3d;
 
             // The buffer is cleared right after, so the queue gets its own copy.
-            double[] cpy = Arrays.copyOf(sampleBuffer, sampleBuffer.length);
-            handler.enqueueEvent(cpy);
+            handler.enqueueEvent(Arrays.copyOf(sampleBuffer, sampleBuffer.length));
             Arrays.fill(sampleBuffer, 0);
         }
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 }

@@ -159,8 +159,8 @@ public class DeviceMotionArray extends ReactContextBaseJavaModule implements Sen
     }
 
     @Override
-    public synchronized void enqueueEvent(double[] cpy) {
-        queue.add(cpy);
+    public synchronized void enqueueEvent(double[] sample) {
+        queue.add(sample);
         queueCount.incrementAndGet();
     }
 

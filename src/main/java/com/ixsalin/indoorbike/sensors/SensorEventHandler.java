@@ -7,5 +7,5 @@ public interface SensorEventHandler {
 
     int getUpdateInterval();
 
-    void enqueueEvent(double[] cpy);
+    void enqueueEvent(double[] sample);
 }
