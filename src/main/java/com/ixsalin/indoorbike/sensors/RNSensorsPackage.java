@@ -16,9 +16,7 @@ import java.util.List;
 public class RNSensorsPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        DeviceMotionArray dma = new DeviceMotionArray(reactContext);
-
-        return Arrays.<NativeModule>asList(dma);
+        return Arrays.<NativeModule>asList(new DeviceMotionArray(reactContext));
     }
 
     @Override
