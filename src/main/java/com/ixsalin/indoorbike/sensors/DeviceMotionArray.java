@@ -88,7 +88,7 @@ public class DeviceMotionArray extends ReactContextBaseJavaModule implements Sen
             }
 
             // Only the polled amount is subtracted.
-            queueCount.getAndAdd(itemCount * -1);
+            queueCount.getAndAdd(-itemCount);
 
             sendEvent("DeviceMotionArray", array);
         }
