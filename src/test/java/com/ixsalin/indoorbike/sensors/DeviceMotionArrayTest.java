@@ -187,7 +187,8 @@ public class DeviceMotionArrayTest {
         attachJs();
         DeviceMotionArray module = start(acc, gyr);
         SensorEventListener listener = phone.getListeners().get(0);
-        for (int i = 0; i < 3; i++) {
+        // Two samples stay below the upload threshold, so the uploader's first round cannot send them.
+        for (int i = 0; i < 2; i++) {
             send(acc, i, 1, 2, 3);
             send(gyr, i, 4, 5, 6);
         }
